@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API: a world's game rule.
+package org.bukkit;
+
+public final class GameRule<T> {
+    public static final GameRule<Boolean> ANNOUNCE_ADVANCEMENTS = new GameRule<>("announceAdvancements");
+
+    private final String name;
+
+    private GameRule(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API: a command line a player typed, before it runs.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerCommandPreprocessEvent extends CancellablePlayerEvent {
+    private String message;
+
+    public PlayerCommandPreprocessEvent(Player player, String message) {
+        super(player, false);
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}
