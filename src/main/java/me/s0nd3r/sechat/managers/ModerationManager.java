@@ -141,8 +141,8 @@ public class ModerationManager {
         }
         if (applyNewbieBlock && newbieEnabled && !player.hasPermission("sechat.bypass.newbie")) {
             Long joinedAt = joinTimes.get(player.getUniqueId());
-            if (joinedAt == null) return finalizeModeration(player.getUniqueId(), originalMessage, message, updateAntiSpam, modified);
-            long elapsedSec = (System.currentTimeMillis() - joinedAt) / 1000L;
+            // An unknown join time skips only this check, not the ones after it.
+            long elapsedSec = joinedAt == null ? Long.MAX_VALUE : (System.currentTimeMillis() - joinedAt) / 1000L;
             // With a block time of 300 and 120 seconds elapsed, the player is told 180.
             if (elapsedSec < newbieBlockSec) {
                 String feedback = plugin.getMessages().get(player, "moderation.newbie-block", newbieFallback, "{time}", String.valueOf(newbieBlockSec - elapsedSec));
