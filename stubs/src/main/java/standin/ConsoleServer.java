@@ -197,7 +197,7 @@ public class ConsoleServer {
             case "chat" -> {
                 Player player = player(words[1]);
                 Thread chatThread = new Thread(() -> {
-                    AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, rest);
+                    AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, rest);
                     call(event);
                     if (!event.isCancelled()) {
                         server.broadcastMessage("<" + player.getName() + "> " + event.getMessage());
@@ -238,14 +238,14 @@ public class ConsoleServer {
                         ? new Location(target, Double.parseDouble(parts[1]), Double.parseDouble(parts[2]), Double.parseDouble(parts[3]))
                         : target.getSpawnLocation());
                 if (from != target) {
-                    call(new PlayerChangedWorldEvent(player, from));
+                    call(new PlayerChangedWorldEvent(player));
                 }
             }
             case "die" -> call(new PlayerDeathEvent(player(words[1])));
             case "respawn" -> {
                 Player player = player(words[1]);
                 player.teleport(player.getWorld().getSpawnLocation());
-                call(new PlayerRespawnEvent(player, player.getLocation()));
+                call(new PlayerRespawnEvent(player));
             }
             case "world" -> {
                 World world = server.getWorld(words[1]);

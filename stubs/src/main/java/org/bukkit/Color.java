@@ -26,9 +26,4 @@ public final class Color {
     public static Color fromRGB(int red, int green, int blue) {
         return new Color(255, red, green, blue);
     }
-
-    @Override
-    public String toString() {
-        return String.format("#%02x%02x%02x%02x", red, green, blue, alpha);
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: a display entity; its rendering settings are accepted and kept.
+// Stand-in for the Bukkit API: a display entity; its rendering settings are accepted; nothing here reads them.
 package org.bukkit.entity;
 
 import java.util.UUID;
@@ -7,9 +7,6 @@ import org.bukkit.Location;
 import org.bukkit.util.Transformation;
 
 public class Display extends Entity {
-    private Billboard billboard = Billboard.FIXED;
-    private Transformation transformation;
-
     public enum Billboard {
         FIXED, VERTICAL, HORIZONTAL, CENTER
     }
@@ -18,20 +15,10 @@ public class Display extends Entity {
         super(UUID.randomUUID(), type, location);
     }
 
-    public Billboard getBillboard() {
-        return billboard;
-    }
-
     public void setBillboard(Billboard billboard) {
-        this.billboard = billboard;
-    }
-
-    public Transformation getTransformation() {
-        return transformation;
     }
 
     public void setTransformation(Transformation transformation) {
-        this.transformation = transformation;
     }
 
     public void setInterpolationDelay(int ticks) {

@@ -1,9 +1,7 @@
 // Stand-in for the Bukkit API: an entity in a world, which may ride another one.
 package org.bukkit.entity;
 
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -11,7 +9,6 @@ import org.bukkit.World;
 public class Entity {
     private final UUID uniqueId;
     private final EntityType type;
-    private final List<Entity> passengers = new CopyOnWriteArrayList<>();
     protected Location location;
     private boolean valid = true;
     private Entity vehicle;
@@ -54,16 +51,11 @@ public class Entity {
         return vehicle;
     }
 
-    public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
-    }
-
     public boolean addPassenger(Entity passenger) {
         if (passenger == this || passenger.vehicle != null) {
             return false;
         }
         passenger.vehicle = this;
-        passengers.add(passenger);
         return true;
     }
 
@@ -71,7 +63,6 @@ public class Entity {
         if (vehicle == null) {
             return false;
         }
-        vehicle.passengers.remove(this);
         location = vehicle.getLocation();
         vehicle = null;
         return true;

@@ -73,10 +73,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return spigot;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

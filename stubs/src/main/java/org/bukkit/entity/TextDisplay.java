@@ -6,7 +6,6 @@ import org.bukkit.Location;
 
 public class TextDisplay extends Display {
     private String text;
-    private Color backgroundColor;
 
     public enum TextAlignment {
         CENTER, LEFT, RIGHT
@@ -24,12 +23,7 @@ public class TextDisplay extends Display {
         this.text = text;
     }
 
-    public Color getBackgroundColor() {
-        return backgroundColor;
-    }
-
     public void setBackgroundColor(Color color) {
-        this.backgroundColor = color;
     }
 
     public void setAlignment(TextAlignment alignment) {

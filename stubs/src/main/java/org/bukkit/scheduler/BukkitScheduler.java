@@ -60,10 +60,6 @@ public class BukkitScheduler {
         return add(task, delay, Math.max(1L, period), true);
     }
 
-    public synchronized long getCurrentTick() {
-        return currentTick;
-    }
-
     /**
      * Runs one tick on the calling (main) thread. A due async task runs on its own thread and the
      * tick waits for it, so that what it hands back to the main thread comes in the next tick.

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: chat, fired off the main thread.
+// Stand-in for the Bukkit API: chat; the host fires it off the main thread.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
@@ -6,8 +6,8 @@ import org.bukkit.entity.Player;
 public class AsyncPlayerChatEvent extends CancellablePlayerEvent {
     private String message;
 
-    public AsyncPlayerChatEvent(boolean async, Player player, String message) {
-        super(player, async);
+    public AsyncPlayerChatEvent(Player player, String message) {
+        super(player);
         this.message = message;
     }
 

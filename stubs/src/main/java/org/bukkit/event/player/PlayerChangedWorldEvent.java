@@ -1,18 +1,10 @@
 // Stand-in for the Bukkit API.
 package org.bukkit.event.player;
 
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 public class PlayerChangedWorldEvent extends PlayerEvent {
-    private final World from;
-
-    public PlayerChangedWorldEvent(Player player, World from) {
-        super(player, false);
-        this.from = from;
-    }
-
-    public World getFrom() {
-        return from;
+    public PlayerChangedWorldEvent(Player player) {
+        super(player);
     }
 }

@@ -7,7 +7,7 @@ public class PlayerCommandPreprocessEvent extends CancellablePlayerEvent {
     private String message;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
-        super(player, false);
+        super(player);
         this.message = message;
     }
 

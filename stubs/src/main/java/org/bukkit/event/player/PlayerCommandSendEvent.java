@@ -9,7 +9,7 @@ public class PlayerCommandSendEvent extends PlayerEvent {
     private final Collection<String> commands;
 
     public PlayerCommandSendEvent(Player player, Collection<String> commands) {
-        super(player, false);
+        super(player);
         this.commands = commands;
     }
 

@@ -8,7 +8,7 @@ public class PlayerEditBookEvent extends CancellablePlayerEvent {
     private BookMeta newBookMeta;
 
     public PlayerEditBookEvent(Player player, BookMeta newBookMeta) {
-        super(player, false);
+        super(player);
         this.newBookMeta = newBookMeta;
     }
 

@@ -7,8 +7,7 @@ import org.bukkit.event.Event;
 public abstract class PlayerEvent extends Event {
     private final Player player;
 
-    protected PlayerEvent(Player player, boolean async) {
-        super(async);
+    protected PlayerEvent(Player player) {
         this.player = player;
     }
 

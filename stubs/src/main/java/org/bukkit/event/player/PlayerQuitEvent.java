@@ -5,6 +5,6 @@ import org.bukkit.entity.Player;
 
 public class PlayerQuitEvent extends PlayerEvent {
     public PlayerQuitEvent(Player player) {
-        super(player, false);
+        super(player);
     }
 }

@@ -1,18 +1,10 @@
 // Stand-in for the Bukkit API.
 package org.bukkit.event.player;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerRespawnEvent extends PlayerEvent {
-    private final Location respawnLocation;
-
-    public PlayerRespawnEvent(Player player, Location respawnLocation) {
-        super(player, false);
-        this.respawnLocation = respawnLocation;
-    }
-
-    public Location getRespawnLocation() {
-        return respawnLocation;
+    public PlayerRespawnEvent(Player player) {
+        super(player);
     }
 }
