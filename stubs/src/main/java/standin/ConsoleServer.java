@@ -15,7 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import github.scarsz.discordsrv.DiscordSRV;
@@ -389,9 +392,30 @@ public class ConsoleServer {
             host.load(new File(args[i]));
         }
         host.server.print("> ready; type help for the lines");
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = input.readLine()) != null && !line.trim().equals("stop")) {
+        // Typed lines are read on their own thread; while none waits, the main thread ticks 20
+        // times a second, as a server does.
+        BlockingQueue<String> typed = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                String read;
+                while ((read = input.readLine()) != null) {
+                    typed.add(read);
+                }
+            } catch (IOException ignored) {
+            }
+            typed.add("stop");
+        }, "Console Reader");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = typed.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                host.server.getScheduler().tick();
+                continue;
+            }
+            if (line.trim().equals("stop")) {
+                break;
+            }
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
