@@ -2,13 +2,11 @@
 package org.bukkit.event.block;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 
-public class SignChangeEvent extends Event implements Cancellable {
+public class SignChangeEvent extends CancellableEvent {
     private final Player player;
     private final String[] lines;
-    private boolean cancelled;
 
     public SignChangeEvent(Player player, String[] lines) {
         this.player = player;
@@ -25,15 +23,5 @@ public class SignChangeEvent extends Event implements Cancellable {
 
     public void setLine(int index, String line) {
         lines[index] = line;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

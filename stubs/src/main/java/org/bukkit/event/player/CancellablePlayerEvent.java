@@ -2,22 +2,16 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
+import org.bukkit.event.CancellableEvent;
 
-public abstract class CancellablePlayerEvent extends PlayerEvent implements Cancellable {
-    private boolean cancelled;
+public abstract class CancellablePlayerEvent extends CancellableEvent {
+    private final Player player;
 
     protected CancellablePlayerEvent(Player player) {
-        super(player);
+        this.player = player;
     }
 
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
+    public Player getPlayer() {
+        return player;
     }
 }

@@ -5,14 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 
-public class TabCompleteEvent extends Event implements Cancellable {
+public class TabCompleteEvent extends CancellableEvent {
     private final CommandSender sender;
     private final String buffer;
     private List<String> completions;
-    private boolean cancelled;
 
     public TabCompleteEvent(CommandSender sender, String buffer, List<String> completions) {
         this.sender = sender;
@@ -34,15 +32,5 @@ public class TabCompleteEvent extends Event implements Cancellable {
 
     public void setCompletions(List<String> completions) {
         this.completions = new ArrayList<>(completions);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
