@@ -1,0 +1,88 @@
+package me.s0nd3r.sechat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CommandsTest {
+    @TempDir
+    Path run;
+    TestServer s;
+
+    @AfterEach
+    void stop() {
+        s.close();
+    }
+
+    @Test
+    void helpListsAndSwitchedChannelCarriesChat() throws Exception {
+        s = TestServer.start(run).lines("join Alice", "join Bob", "op Bob", "tp Bob world 500 64 500",
+                "cmd Bob /sechat", "cmd Bob /sechat channel", "cmd Bob /sechat channel global", "chat Bob far away");
+        String bob = s.screen("Bob");
+        assertTrue(bob.contains("/sechat spy - Вкл/выкл режим слежки"), bob);
+        assertTrue(bob.contains("- Local (local) available\n- Global (global) available"), bob);
+        assertTrue(bob.contains("You switched to channel Global."), bob);
+        // Alice is out of the local radius: only the global channel reaches her.
+        assertTrue(s.screen("Alice").matches("(?s)\\[G] «Bob».*«far away».*"), s.screen("Alice"));
+    }
+
+    @Test
+    void reloadRereadsChannels() throws Exception {
+        s = TestServer.start(run).lines("join Alice");
+        Path channels = s.dataFolder.resolve("channels.yml");
+        Files.writeString(channels, Files.readString(channels).replace("\"Local\"", "\"Nearby\""));
+        s.lines("cmd Alice /sechat reload", "console sechat reload", "cmd Alice /sechat channel");
+        assertTrue(s.output.contains("[console] &8[&bSeChat&8] &r&aPlugin configuration reloaded."), s.output.toString());
+        assertTrue(s.screen("Alice").contains("You do not have permission.\n"), s.screen("Alice"));
+        assertTrue(s.screen("Alice").contains("- Nearby (local) available"), s.screen("Alice"));
+    }
+
+    @Test
+    void spySeesOutOfRangeChatAndOthersPrivateMessages() throws Exception {
+        s = TestServer.start(run).lines("join Alice", "join Bob", "join Carol", "op Alice", "op Bob",
+                "cmd Alice /sechat spy", "tp Bob world 500 64 500", "chat Bob psst", "cmd Bob /msg Carol secret");
+        String alice = s.screen("Alice");
+        assertTrue(alice.contains("Spy mode enabled."), alice);
+        assertTrue(alice.contains("[Spy Local] [L] «Bob»"), alice);
+        assertTrue(alice.contains("«psst»"), alice);
+        assertTrue(alice.contains("[Spy PM] Bob -> Carol: secret"), alice);
+    }
+
+    @Test
+    void tabCompletesNamesSubcommandsAndChannels() throws Exception {
+        s = TestServer.start(run).lines("join Alice", "join Bob", "join Carl", "op Alice",
+                "tab Bob /msg A", "tab Bob /ignore C", "tab Alice /sechat ", "tab Bob /sechat ", "tab Bob /sechat channel g");
+        assertEquals(List.of("> completions for Bob: Alice", "> completions for Bob: Carl",
+                "> completions for Alice: reload, channel, spy, checkupdate, update, help",
+                "> completions for Bob: channel, help", "> completions for Bob: global"),
+                s.output.stream().filter(line -> line.startsWith("> completions")).toList());
+    }
+
+    @Test
+    void broadcastNeedsPermission() throws Exception {
+        s = TestServer.start(run).lines("join Alice", "join Bob", "op Alice",
+                "console broadcast from console", "cmd Bob /broadcast nope", "cmd Alice /broadcast from Alice");
+        assertEquals(List.of("[Broadcast] from console", "[SeChat] You do not have permission.", "[Broadcast] from Alice"), s.seen("Bob"));
+    }
+
+    @Test
+    void clearChatBlanksThenNoticesAndLogs() throws Exception {
+        s = TestServer.start(run).lines("join Alice", "join Bob", "op Alice", "cmd Alice /clearchat");
+        List<String> bob = s.seen("Bob");
+        assertEquals(Collections.nCopies(100, ""), bob.subList(0, 100));
+        assertEquals(List.of("[SeChat] Chat was cleared by Alice."), bob.subList(100, bob.size()));
+        s.close(); // writes the log file and the database
+        assertTrue(s.file("logs/chat-" + LocalDate.now() + ".log").contains("[SYSTEM] Chat cleared by Alice"));
+        assertEquals(List.of(List.of("SYSTEM", "Chat cleared by Alice")),
+                s.sql("SELECT player_name, final_message FROM sechat_messages WHERE context = 'clearchat'"));
+    }
+}
