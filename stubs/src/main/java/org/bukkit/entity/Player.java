@@ -111,7 +111,13 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return System.currentTimeMillis();
     }
 
+    /** Riders are put off first and stay where the player was, as on a server. */
     public void teleport(Location target) {
+        for (Entity entity : getWorld().getEntities()) {
+            if (entity.getVehicle() == this) {
+                entity.leaveVehicle();
+            }
+        }
         leaveVehicle();
         location = target.clone();
     }
