@@ -15,6 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.entity.Player;
@@ -92,6 +94,32 @@ final class TestServer implements AutoCloseable {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits until the plug-in's async pool has done all it was given: once every worker (the
+     * plug-in sizes the pool to the cores, 2 to 8) runs one of these markers, the work queued
+     * before them is finished.
+     */
+    static void settle() throws InterruptedException {
+        int workers = Math.max(2, Math.min(8, Runtime.getRuntime().availableProcessors()));
+        CountDownLatch started = new CountDownLatch(workers);
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < workers; i++) {
+            SeChatPlugin.getInstance().runAsync(() -> {
+                started.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        boolean done = started.await(5, TimeUnit.SECONDS);
+        release.countDown();
+        if (!done) {
+            throw new AssertionError("Timed out waiting for the plug-in's async work");
         }
     }
 
