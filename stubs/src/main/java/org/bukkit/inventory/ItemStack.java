@@ -12,10 +12,6 @@ public class ItemStack implements Cloneable {
         this.meta = meta;
     }
 
-    public String getType() {
-        return material;
-    }
-
     /** A copy, as on a server: changes count only once set back. */
     public ItemMeta getItemMeta() {
         return meta == null ? null : meta.clone();

@@ -4,7 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class AsyncPlayerChatEvent extends CancellablePlayerEvent {
-    private String message;
+    private final String message;
 
     public AsyncPlayerChatEvent(Player player, String message) {
         super(player);
@@ -13,9 +13,5 @@ public class AsyncPlayerChatEvent extends CancellablePlayerEvent {
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }
