@@ -42,11 +42,14 @@ class ChatChannelsTest {
     @Test
     void longestPrefixWinsThenSwitchedChannelThenRadius(@TempDir Path run) throws Exception {
         TestServer s = TestServer.start(run, "config.yml", PLAIN, "moderation.yml", NO_MOD,
-                "channels.yml", "channels: {global: {prefix: '!'}, staff: {prefix: '!!', format: '[S] {message}'}}\n");
-        s.lines("join Alice", "join Bob", "perm Alice sechat.bypass.cooldown true", "tp Bob world 100 64 0",
+                "channels.yml", "channels: {global: {prefix: '!'}, staff: {prefix: '!!', format: '[S] {message}'},"
+                        + " near: {prefix: '#', radius: -5, format: '[N] {message}'}}\n");
+        s.lines("join Alice", "join Bob", "join Eve", "perm Alice sechat.bypass.cooldown true", "tp Bob world 100 64 0",
                 "chat Alice !!one", "chat Alice !two", "cmd Alice /sechat channel staff", "chat Alice three",
-                "cmd Alice /sechat channel local", "chat Alice four", "tp Bob world 100 64 1", "chat Alice five");
+                "cmd Alice /sechat channel local", "chat Alice four", "tp Bob world 100 64 1", "chat Alice five", "chat Alice #six");
         assertEquals(List.of("[S] one", "[G] Alice: two", "[S] three", "[L] Alice: four"), s.seen("Bob"));
+        // A negative radius other than -1 counts as 0: the sender's own spot only.
+        assertTrue(s.screen("Eve").endsWith("[N] six"), s.screen("Eve"));
         s.close();
     }
 }

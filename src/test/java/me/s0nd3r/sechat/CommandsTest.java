@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
 
@@ -75,14 +74,10 @@ class CommandsTest {
     }
 
     @Test
-    void clearChatBlanksThenNoticesAndLogs() throws Exception {
+    void clearChatBlanksThenNotices() throws Exception {
         s = TestServer.start(run).lines("join Alice", "join Bob", "op Alice", "cmd Alice /clearchat");
         List<String> bob = s.seen("Bob");
         assertEquals(Collections.nCopies(100, ""), bob.subList(0, 100));
         assertEquals(List.of("[SeChat] Chat was cleared by Alice."), bob.subList(100, bob.size()));
-        s.close(); // writes the log file and the database
-        assertTrue(s.file("logs/chat-" + LocalDate.now() + ".log").contains("[SYSTEM] Chat cleared by Alice"));
-        assertEquals(List.of(List.of("SYSTEM", "Chat cleared by Alice")),
-                s.sql("SELECT player_name, final_message FROM sechat_messages WHERE context = 'clearchat'"));
     }
 }

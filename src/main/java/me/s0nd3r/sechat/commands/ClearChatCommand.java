@@ -34,10 +34,6 @@ public class ClearChatCommand implements CommandExecutor {
         String notice = plugin.getMessages().get(sender, "clear-chat.done", "&aChat was cleared by {player}.",
                 "{player}", sender.getName());
         Bukkit.broadcastMessage(notice);
-        // Logged as BroadcastCommand logs: the chat log file and the database's system messages.
-        String logLine = "Chat cleared by " + sender.getName();
-        plugin.getChatLogger().logSystem(logLine);
-        plugin.getDatabaseManager().logSystemMessage("clearchat", logLine);
         return true;
     }
 }

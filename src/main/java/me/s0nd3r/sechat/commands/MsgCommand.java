@@ -1,21 +1,16 @@
 package me.s0nd3r.sechat.commands;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import me.s0nd3r.sechat.SeChatPlugin;
 import me.s0nd3r.sechat.utils.PlayerUtil;
 
-import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
-public class MsgCommand implements CommandExecutor, TabCompleter {
+public class MsgCommand implements CommandExecutor {
     private final SeChatPlugin plugin;
 
     public MsgCommand(SeChatPlugin plugin) {
@@ -42,10 +37,6 @@ public class MsgCommand implements CommandExecutor, TabCompleter {
             plugin.getMessages().send(player, "errors.player-not-found", "&cPlayer not found.");
             return true;
         }
-        if (target.getUniqueId().equals(player.getUniqueId())) {
-            plugin.getMessages().send(player, "private-messages.self", "&cYou cannot message yourself.");
-            return true;
-        }
 
         // As in ReplyCommand, send() returns null or a blank string on success, or else an error
         // text that is sent to the player as-is.
@@ -55,17 +46,5 @@ public class MsgCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(error);
         }
         return true;
-    }
-
-    @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        // Only the first argument, the target, is completed from online names.
-        if (args.length != 1) {
-            return new ArrayList<>();
-        }
-        return Bukkit.getOnlinePlayers().stream()
-                .map(Player::getName)
-                .filter(name -> name.toLowerCase().startsWith(args[0].toLowerCase()))
-                .collect(Collectors.toList());
     }
 }

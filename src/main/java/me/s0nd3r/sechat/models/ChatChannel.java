@@ -1,7 +1,7 @@
 package me.s0nd3r.sechat.models;
 
 /**
- * One configured chat channel. An empty prefix marks a default channel, and a negative radius
+ * One configured chat channel. An empty prefix marks a default channel, and a radius of -1
  * marks a global one.
  */
 public class ChatChannel {
@@ -64,6 +64,6 @@ public class ChatChannel {
     }
 
     public boolean isGlobal() {
-        return radius < 0;
+        return radius == -1;
     }
 }

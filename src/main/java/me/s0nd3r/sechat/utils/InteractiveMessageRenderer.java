@@ -102,7 +102,7 @@ public class InteractiveMessageRenderer {
 
     private String appendLegacy(List<BaseComponent> components, String style, String text, ClickEvent click, HoverEvent hover) {
         if (text.isEmpty()) return style;
-        for (BaseComponent component : TextComponent.fromLegacyText(style + text)) {
+        for (BaseComponent component : LegacyComponents.fromLegacy(style + text)) {
             // Codes with no text after them leave an empty part, which shows nothing.
             if (component instanceof TextComponent part && part.getText().isEmpty()) continue;
             if (click != null) component.setClickEvent(click);
@@ -135,7 +135,7 @@ public class InteractiveMessageRenderer {
      * The last component of the codes alone carries their formatting.
      */
     private TextComponent template(String style) {
-        BaseComponent[] parts = TextComponent.fromLegacyText(style);
+        BaseComponent[] parts = LegacyComponents.fromLegacy(style);
         return (TextComponent) parts[parts.length - 1];
     }
 

@@ -8,7 +8,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -116,22 +115,16 @@ public class UpdateChecker {
         return files.get(0).getAsJsonObject().get("url").getAsString();
     }
 
-    /**
-     * The file is written beside the target first and moved into place only after a complete
-     * download, so a failed download never leaves a broken jar in the update folder.
-     */
     private void download(String url) throws IOException, InterruptedException {
         File folder = Bukkit.getUpdateFolderFile();
         if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException("cannot create " + folder);
         Path target = new File(folder, plugin.getPluginJarFile().getName()).toPath();
-        Path partial = target.resolveSibling(target.getFileName() + ".part");
         try (HttpClient client = newClient()) {
-            HttpResponse<Path> response = client.send(request(url), HttpResponse.BodyHandlers.ofFile(partial));
+            HttpResponse<Path> response = client.send(request(url), HttpResponse.BodyHandlers.ofFile(target));
             if (response.statusCode() != 200) {
-                Files.deleteIfExists(partial);
+                Files.deleteIfExists(target);
                 throw new IOException("HTTP " + response.statusCode());
             }
-            Files.move(partial, target, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
