@@ -6,10 +6,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
@@ -58,19 +56,11 @@ public final class Bukkit {
         return server.getPluginManager();
     }
 
-    public static ServicesManager getServicesManager() {
-        return server.getServicesManager();
-    }
-
     public static int broadcastMessage(String message) {
         return server.broadcastMessage(message);
     }
 
     public static File getUpdateFolderFile() {
         return server.getUpdateFolderFile();
-    }
-
-    public static ConsoleCommandSender getConsoleSender() {
-        return server.getConsoleSender();
     }
 }

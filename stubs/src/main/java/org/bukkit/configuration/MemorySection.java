@@ -135,20 +135,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getString(String path) {
-        Object def = getDefault(path);
-        return getString(path, def == null ? null : def.toString());
-    }
-
-    @Override
     public String getString(String path, String def) {
         Object value = get(path, def);
         return value == null ? def : value.toString();
-    }
-
-    @Override
-    public int getInt(String path) {
-        return getInt(path, getDefault(path) instanceof Number number ? number.intValue() : 0);
     }
 
     @Override
@@ -157,28 +146,13 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, getDefault(path) instanceof Number number ? number.longValue() : 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return get(path, def) instanceof Number number ? number.longValue() : def;
     }
 
     @Override
-    public double getDouble(String path) {
-        return getDouble(path, getDefault(path) instanceof Number number ? number.doubleValue() : 0.0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number number ? number.doubleValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean value && value);
     }
 
     @Override

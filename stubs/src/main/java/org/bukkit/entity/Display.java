@@ -8,7 +8,7 @@ import org.bukkit.util.Transformation;
 
 public class Display extends Entity {
     public enum Billboard {
-        FIXED, VERTICAL, HORIZONTAL, CENTER
+        CENTER
     }
 
     public Display(EntityType type, Location location) {

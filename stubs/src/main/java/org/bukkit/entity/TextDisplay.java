@@ -8,7 +8,7 @@ public class TextDisplay extends Display {
     private String text;
 
     public enum TextAlignment {
-        CENTER, LEFT, RIGHT
+        CENTER
     }
 
     public TextDisplay(Location location) {

@@ -31,11 +31,6 @@ public class BukkitScheduler {
         public void cancel() {
             cancelled = true;
         }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 
     public BukkitScheduler(Server server) {
