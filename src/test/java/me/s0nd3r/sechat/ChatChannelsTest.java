@@ -17,7 +17,7 @@ class ChatChannelsTest {
     @Test
     void chatGoesThroughChannels(@TempDir Path run) throws Exception {
         TestServer s = TestServer.start(run, "config.yml", PLAIN + "chat: {max-message-length: 20}\n", "moderation.yml", NO_MOD,
-                "channels.yml", "channels: {local: {format: '&7[L] %prefix%{player}%suffix% %player_world%: {message}'}}\n");
+                "channels.yml", "channels: {local: {cooldown: 60000, format: '&7[L] %prefix%{player}%suffix% %player_world%: {message}'}}\n");
         s.lines("join Alice", "join Bob", "join Dan", "join Carl", "tp Dan world 500 64 0", "tp Carl world_nether",
                 "prefix Alice [Admin]", "suffix Alice [VIP]", "chat Alice hi %player_name%");
         // Copy-chat and profile off give a plain line; the world colours the name; message placeholders need a permission.

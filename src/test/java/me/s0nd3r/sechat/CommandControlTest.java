@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import me.s0nd3r.sechat.managers.CommandControlManager.CommandPath;
 
@@ -14,6 +16,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 class CommandControlTest {
     private static final String UNKNOWN = "[SeChat] Неизвестная команда. Используйте /help.";
+
+    /** A cooldown reply; its seconds count down in real time, so they are only bounded. */
+    private static boolean waitReply(String line, String command, int atMostSeconds) {
+        Matcher m = Pattern.compile("\\[SeChat] Подождите (\\d+) сек\\. перед повторным использованием команды "
+                + Pattern.quote(command) + "\\.").matcher(line);
+        return m.matches() && Integer.parseInt(m.group(1)) <= atMostSeconds;
+    }
 
     private static String line(TestServer s, String start) {
         return s.output.stream().filter(l -> l.startsWith(start)).findFirst().orElseThrow();
@@ -34,7 +43,7 @@ class CommandControlTest {
         assertEquals(alice.get(0), alice.get(1));
         assertFalse(bob.contains("Alice -> PM"), bob);
         assertTrue(alice.get(2).startsWith("[Bob -> PM] «yo»"), alice.get(2));
-        assertTrue(alice.contains("[SeChat] Подождите 10 сек. перед повторным использованием команды /broadcast two."), alice.toString());
+        assertTrue(alice.stream().anyMatch(l -> waitReply(l, "/broadcast two", 10)), alice.toString());
         assertTrue(bob.contains("[Broadcast] one") && !bob.contains("two") && bob.contains("[Broadcast] three"), bob);
         String msg = ".*\\bmsg(,|$).*";
         assertFalse(line(s, "> commands sent to Alice").matches(msg));
@@ -71,8 +80,10 @@ class CommandControlTest {
         s.lines("join Alice", "cmd Alice /sechat", "cmd Alice /msg", "cmd Alice /sechat channel global",
                 "cmd Alice /sechat channel local", "commands Alice", "tab Alice /sechat ");
         String hidden = "[SeChat] Эта команда скрыта или недоступна.";
-        assertEquals(List.of(hidden, hidden, "[SeChat] You switched to channel Global.",
-                "[SeChat] Подождите 7 сек. перед повторным использованием команды /sechat channel local."), s.seen("Alice"));
+        List<String> alice = s.seen("Alice");
+        assertEquals(List.of(hidden, hidden, "[SeChat] You switched to channel Global."), alice.subList(0, 3));
+        // The most specific rule, "sechat channel", sets the cooldown.
+        assertTrue(alice.size() == 4 && waitReply(alice.get(3), "/sechat channel local", 7), alice.toString());
         assertTrue(s.output.contains("> commands sent to Alice: broadcast, sechat, sechat:broadcast, sechat:sechat"), s.output.toString());
         assertTrue(s.output.contains("> completions for Alice: channel"));
         s.close();

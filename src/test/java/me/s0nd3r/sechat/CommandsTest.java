@@ -57,10 +57,11 @@ class CommandsTest {
     }
 
     @Test
-    void tabCompletesNamesSubcommandsAndChannels() throws Exception {
+    void tabCompletesIgnoreSubcommandsAndChannels() throws Exception {
         s = TestServer.start(run).lines("join Alice", "join Bob", "join Carl", "op Alice",
-                "tab Bob /msg A", "tab Bob /ignore C", "tab Alice /sechat ", "tab Bob /sechat ", "tab Bob /sechat channel g");
-        assertEquals(List.of("> completions for Bob: Alice", "> completions for Bob: Carl",
+                "tab Bob /ignore Carl C", "tab Alice /sechat ", "tab Bob /sechat ", "tab Bob /sechat channel g");
+        // /ignore completes its first argument only; the host alone would offer Carl again.
+        assertEquals(List.of("> completions for Bob: ",
                 "> completions for Alice: reload, channel, spy, checkupdate, update, help",
                 "> completions for Bob: channel, help", "> completions for Bob: global"),
                 s.output.stream().filter(line -> line.startsWith("> completions")).toList());

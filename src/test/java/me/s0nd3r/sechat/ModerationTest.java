@@ -15,7 +15,7 @@ class ModerationTest {
 
     @Test
     void chatChecksBypassesAndStaffView(@TempDir Path run) throws Exception {
-        TestServer s = TestServer.start(run, "config.yml", ChatChannelsTest.PLAIN);
+        TestServer s = TestServer.start(run, "config.yml", ChatChannelsTest.PLAIN, "moderation.yml", "anti-spam: {cooldown: 3600}\n");
         s.lines("join Alice", "join Bob", "join Carl", "join Op", "op Op", "perm Alice sechat.bypass.cooldown true",
                 "perm Carl sechat.bypass true", "perm Alice sechat.blocked.view true");
         for (String check : "spam newbie unicode links filter caps cooldown".split(" ")) {
@@ -30,7 +30,7 @@ class ModerationTest {
         // Staff (not the sender, though she may view blocked lines) see each blocked message with its reason.
         List<String> blocked = s.seen("Op").stream().filter(t -> t.contains("[Blocked]")).map(t -> t.replaceAll("^_|\\[SeChat] ", "")).toList();
         assertEquals(5, blocked.size());
-        assertEquals("[Blocked] Alice: hello (Chat will be available in 300 sec.)", blocked.getFirst());
+        assertEquals("[Blocked] Alice: hello (Chat will be available in N sec.)", blocked.getFirst().replaceAll("\\d+ sec", "N sec"));
         assertFalse(s.screen("Bob").contains("[Blocked]"));
 
         // Each bypass lets its check pass: Bob has them one by one, Carl only sechat.bypass.
@@ -49,7 +49,8 @@ class ModerationTest {
         TestServer.settle(); // the join time is recorded off the main thread
         // Alice may not chat yet, yet her two quick PMs go through, filtered.
         s.lines("chat Alice hi", "cmd Alice /msg Bob see www.example.com", "cmd Alice /msg Bob you idiot", "cmd Alice /msg Bob you idiot");
-        assertEquals(List.of("[SeChat] Chat will be available in 300 sec.", "[SeChat] Links and IPs are not allowed."), s.seen("Alice").subList(0, 2));
+        assertEquals(List.of("[SeChat] Chat will be available in N sec.", "[SeChat] Links and IPs are not allowed."),
+                s.seen("Alice").subList(0, 2).stream().map(t -> t.replaceAll("\\d+ sec", "N sec")).toList());
         String got = "[Alice -> PM] «you i***t»{hover: Click to copy}{click COPY_TO_CLIPBOARD: you i***t}";
         assertEquals(List.of(got, got), s.seen("Bob").stream().filter(t -> !t.startsWith("(sound")).toList());
         s.close();

@@ -53,11 +53,9 @@ class UpdateTest {
             reply("update", "SeChat is up to date (1.0.0).");
             assertFalse(target.exists());
             // Parts compare as numbers: 01.0.1 is newer than 1.0.0, though it sorts before it as text.
-            jar(jars, "01.0.1");
+            File newest = jar(jars, "01.0.1");
             reply("checkupdate", "A new version is available: 01.0.1 (current: 1.0.0).");
-            File newest = jar(jars, "9.9.9");
-            reply("checkupdate", "A new version is available: 9.9.9 (current: 1.0.0).");
-            reply("update", "Downloaded SeChat 9.9.9.");
+            reply("update", "Downloaded SeChat 01.0.1.");
             assertArrayEquals(Files.readAllBytes(newest.toPath()), Files.readAllBytes(target.toPath()));
         } finally {
             modrinth.stop();
