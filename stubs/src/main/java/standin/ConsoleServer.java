@@ -261,7 +261,7 @@ public class ConsoleServer {
                         + world.getGameRuleValue(GameRule.ANNOUNCE_ADVANCEMENTS));
             }
             case "sign" -> {
-                String[] lines = Arrays.copyOf((rest.isEmpty() ? "" : rest).split("\\|", -1), 4);
+                String[] lines = Arrays.copyOf(rest.split("\\|", -1), 4);
                 for (int i = 0; i < lines.length; i++) {
                     lines[i] = lines[i] == null ? "" : lines[i];
                 }
