@@ -38,6 +38,11 @@ class ConfigTest {
         s.clear("Alice");
         s.lines("console sechat reload", "chat Alice fifteen letters");
         assertTrue(s.screen("Alice").contains("«fifteen letters»"), s.screen("Alice"));
+        // A file with a YAML error is left as the admin wrote it.
+        String broken = s.file("config.yml") + "bad: [unclosed\n";
+        Files.writeString(s.dataFolder.resolve("config.yml"), broken);
+        s.lines("console sechat reload");
+        assertEquals(broken, s.file("config.yml"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import me.s0nd3r.sechat.SeChatPlugin;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -127,9 +128,15 @@ public class ConfigManager {
             return;
         }
 
-        // If the file cannot be read or parsed, current comes back empty. Every default then
-        // counts as missing, and the save replaces the file's contents with the bundled defaults.
-        YamlConfiguration current = loadYamlFile(file, resourceName);
+        // A file that cannot be read or parsed is left as it is. Merging into an empty copy would
+        // count every default as missing and replace the admin's settings.
+        YamlConfiguration current = new YamlConfiguration();
+        try {
+            current.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            plugin.getLogger().warning("Failed to load " + resourceName + ", leaving it unchanged: " + e.getMessage());
+            return;
+        }
         YamlConfiguration defaults = loadBundledYaml(resourceName);
         if (defaults == null) {
             return;

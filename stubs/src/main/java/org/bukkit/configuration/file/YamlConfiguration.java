@@ -1,15 +1,20 @@
 // Stand-in for the Bukkit API: YAML files read and written with snakeyaml.
 package org.bukkit.configuration.file;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 public class YamlConfiguration extends FileConfiguration {
 
@@ -17,20 +22,37 @@ public class YamlConfiguration extends FileConfiguration {
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
         try {
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[4096];
-            int read;
-            while ((read = reader.read(buffer)) != -1) {
-                text.append(buffer, 0, read);
-            }
-            Object loaded = new Yaml().load(text.toString());
-            if (loaded instanceof Map<?, ?> values) {
-                config.fill("", values);
-            }
-        } catch (IOException | RuntimeException exception) {
+            config.load(reader);
+        } catch (IOException | InvalidConfigurationException exception) {
             Logger.getLogger("Server").warning("Cannot load configuration: " + exception.getMessage());
         }
         return config;
+    }
+
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            load(reader);
+        }
+    }
+
+    private void load(Reader reader) throws IOException, InvalidConfigurationException {
+        StringBuilder text = new StringBuilder();
+        char[] buffer = new char[4096];
+        int read;
+        while ((read = reader.read(buffer)) != -1) {
+            text.append(buffer, 0, read);
+        }
+        Object loaded;
+        try {
+            loaded = new Yaml().load(text.toString());
+        } catch (YAMLException exception) {
+            throw new InvalidConfigurationException(exception.getMessage());
+        }
+        if (loaded instanceof Map<?, ?> values) {
+            fill("", values);
+        } else if (loaded != null) {
+            throw new InvalidConfigurationException("Top level is not a Map.");
+        }
     }
 
     private void fill(String prefix, Map<?, ?> values) {
