@@ -75,7 +75,11 @@ class ModerationTest {
             Files.writeString(s.dataFolder.resolve("moderation.yml"), ChatChannelsTest.NO_MOD + "filter: {mode: " + mode + "}\n");
             s.lines("console sechat reload", "chat Alice you idiot");
         }
-        assertEquals(List.of("[L] Alice: you #####", "[L] Alice: you [x]", "[SeChat] Your message contains forbidden words."), s.seen("Alice"));
+        // A sentence is no link; leet, other-case Cyrillic and '$' words are masked.
+        Files.writeString(s.dataFolder.resolve("moderation.yml"), ChatChannelsTest.NO_MOD + "filter: {bad-words: [idiot, дурак, '$hit']}\n");
+        s.lines("console sechat reload", "chat Alice Done. You 1d10t, ДУРАК $hit");
+        assertEquals(List.of("[L] Alice: you #####", "[L] Alice: you [x]", "[SeChat] Your message contains forbidden words.",
+                "[L] Alice: Done. You i***t, д***к $**t"), s.seen("Alice"));
         s.close();
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.s0nd3r.sechat.SeChatPlugin;
@@ -20,7 +21,7 @@ import org.bukkit.entity.Player;
 public class ModerationManager {
 
     private static final Pattern LINK_PATTERN = Pattern.compile(
-            "(?i)(?:(?:h[\\p{L}]*t[\\p{L}]*t[\\p{L}]*p[\\p{L}]*s?\\s*:[\\\\/]{2})|(?:www\\s*\\.)|(?:[a-zA-Z0-9][-a-zA-Z0-9]*(?:\\s*[\\[\\(]?\\s*\\.\\s*[\\]\\)]?\\s*)[a-zA-Z]{2,}))\\S*"
+            "(?i)(?:(?:h[\\p{L}]*t[\\p{L}]*t[\\p{L}]*p[\\p{L}]*s?\\s*:[\\\\/]{2})|(?:www\\s*\\.)|(?:[a-zA-Z0-9][-a-zA-Z0-9]*(?:\\s*(?:[\\[\\(]\\s*|\\s)\\.\\s*[\\]\\)]?\\s*|\\.)[a-zA-Z]{2,}))\\S*"
     );
 
     /**
@@ -225,7 +226,7 @@ public class ModerationManager {
             // Null and blank entries are skipped so they cannot compile into a pattern that
             // matches everything.
             if (word == null || word.isBlank()) continue;
-            StringBuilder regex = new StringBuilder("(?i)");
+            StringBuilder regex = new StringBuilder("(?iu)");
             int[] codePoints = word.codePoints().toArray();
             for (int i = 0; i < codePoints.length; i++) {
                 // tolerate dots and whitespace inserted between letters
@@ -238,8 +239,8 @@ public class ModerationManager {
     }
 
     /**
-     * A word counts as found in either the raw text or its leet-normalized form, but replacement
-     * is applied to the raw text only.
+     * A word counts as found in either the raw text or its leet-normalized form. Both are masked in
+     * the raw text, since normalizing keeps every character at its place.
      */
     private FilterResult applyFilter(String message) {
         String normalized = normalizeLeetSpeak(message);
@@ -267,7 +268,15 @@ public class ModerationManager {
                 default -> partiallyMask(badWord.word());
             };
 
-            message = badWord.pattern().matcher(message).replaceAll(replacement);
+            message = badWord.pattern().matcher(message).replaceAll(Matcher.quoteReplacement(replacement));
+            Matcher leetMatcher = badWord.pattern().matcher(normalizeLeetSpeak(message));
+            StringBuilder masked = new StringBuilder();
+            int end = 0;
+            while (leetMatcher.find()) {
+                masked.append(message, end, leetMatcher.start()).append(replacement);
+                end = leetMatcher.end();
+            }
+            message = masked.append(message, end, message.length()).toString();
         }
         return new FilterResult(matched && "block".equals(filterAction), message);
     }
