@@ -70,7 +70,8 @@ public class ChatLogger {
 
     /**
      * The interrupt ends any waiting poll. The loop then breaks and writes whatever is still
-     * queued, and flush waits up to 3 seconds for that.
+     * queued, and flush waits up to 3 seconds for that. A writer still busy then is left to finish
+     * with its file, since closing the file from here would race it.
      */
     public void flush() {
         running = false;
@@ -79,6 +80,9 @@ public class ChatLogger {
             writerThread.join(3000L);
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
+        }
+        if (writerThread.isAlive()) {
+            return;
         }
 
         closeAndArchive();
@@ -220,6 +224,8 @@ public class ChatLogger {
             out.finish();
         } catch (IOException exception) {
             plugin.getLogger().warning("Failed to archive chat log: " + exception.getMessage());
+            // A partial archive would make the next start delete the plain log as archived.
+            target.delete();
             return;
         }
 

@@ -33,9 +33,9 @@ public class PingManager {
         List<Player> pinged = new ArrayList<>();
         boolean everyonePinged = false;
         String symbol = cfg.getString("ping-system.symbol", "@");
-        // A blank symbol falls back to "@" for matching. Quoting makes symbols like "$" or "."
-        // match literally.
-        String escapedSymbol = Pattern.quote(symbol != null && !symbol.isBlank() ? symbol : "@");
+        // A blank symbol falls back to "@". Quoting makes symbols like "$" or "." match literally.
+        if (symbol == null || symbol.isBlank()) symbol = "@";
+        String escapedSymbol = Pattern.quote(symbol);
         String pingPermission = cfg.getString("ping-system.permission", "sechat.ping");
         String everyonePermission = cfg.getString("ping-system.everyone-permission", "sechat.ping.everyone");
 
