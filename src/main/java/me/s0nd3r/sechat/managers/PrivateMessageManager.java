@@ -44,7 +44,17 @@ public class PrivateMessageManager {
         // reaches the moderator. A blocked message is logged with its original text and shown to
         // staff, and the method returns before the cooldown is touched, so a blocked attempt never
         // starts a cooldown.
-        if (ColorUtil.strip(message).isBlank()) return plugin.getMessages().get(sender, "private-messages.empty-message", "&cMessage cannot be empty."); ModerationResult moderation = plugin.getModerationManager().checkPrivateMessage(sender, message, originalMessage); if (!moderation.isAllowed()) { plugin.getChatLogger().log(sender, "pm:" + receiver.getName() + ":blocked", ColorUtil.strip(originalMessage)); plugin.getDatabaseManager().logChatMessage(sender, "pm:" + receiver.getName() + ":blocked", ColorUtil.strip(originalMessage), "", true, moderation.getReason()); plugin.getSpyManager().notifyBlockedMessage(sender, moderation.getOriginalMessage(), moderation.getReason()); return moderation.getPlayerMessage(); } message = moderation.getFinalMessage();
+        if (ColorUtil.strip(message).isBlank()) {
+            return plugin.getMessages().get(sender, "private-messages.empty-message", "&cMessage cannot be empty.");
+        }
+        ModerationResult moderation = plugin.getModerationManager().checkPrivateMessage(sender, message, originalMessage);
+        if (!moderation.isAllowed()) {
+            plugin.getChatLogger().log(sender, "pm:" + receiver.getName() + ":blocked", ColorUtil.strip(originalMessage));
+            plugin.getDatabaseManager().logChatMessage(sender, "pm:" + receiver.getName() + ":blocked", ColorUtil.strip(originalMessage), "", true, moderation.getReason());
+            plugin.getSpyManager().notifyBlockedMessage(sender, moderation.getOriginalMessage(), moderation.getReason());
+            return moderation.getPlayerMessage();
+        }
+        message = moderation.getFinalMessage();
         // The receiver's toggle is checked against the sender's permission. Staff with the bypass
         // can still reach players who switched messages off.
         if (isMessagesDisabled(receiver.getUniqueId()) && !sender.hasPermission("sechat.pm.bypass.toggle")) {
@@ -70,7 +80,6 @@ public class PrivateMessageManager {
             // passed. Players with the bypass never get an entry.
             cooldowns.put(sender.getUniqueId(), now);
         }
-
 
         // Each line is built in its own viewer's message locale: the sender's copy for the sender,
         // the receiver's copy for the receiver.
@@ -107,8 +116,13 @@ public class PrivateMessageManager {
 
     public boolean toggleMessages(UUID playerId) {
         boolean nowDisabled;
-        if (messageDisabled.contains(playerId)) { messageDisabled.remove(playerId); nowDisabled = false; }
-        else { messageDisabled.add(playerId); nowDisabled = true; }
+        if (messageDisabled.contains(playerId)) {
+            messageDisabled.remove(playerId);
+            nowDisabled = false;
+        } else {
+            messageDisabled.add(playerId);
+            nowDisabled = true;
+        }
         // The new state is persisted on every flip, not only on load.
         plugin.getDatabaseManager().saveMessageToggle(playerId, nowDisabled);
         return nowDisabled;
