@@ -7,7 +7,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -124,7 +126,7 @@ public class DatabaseManager {
         logRecord(null, "SYSTEM", context, message, message, false, null);
     }
 
-    public void savePlayerJoin(java.util.UUID playerId, String playerName) {
+    public void savePlayerJoin(UUID playerId, String playerName) {
         if (!enabled || playerId == null) return;
         plugin.runAsync(() -> {
             // Both statements are upserts keyed on player_uuid. A conflict refreshes only the name
@@ -150,7 +152,7 @@ public class DatabaseManager {
      * Blocking read. Returns -1 when storage is disabled, the id is null, no row exists, or the
      * query fails.
      */
-    public long getFirstJoinTime(java.util.UUID playerId) {
+    public long getFirstJoinTime(UUID playerId) {
         if (!enabled || playerId == null) return -1L;
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("SELECT first_join FROM sechat_players WHERE player_uuid = ?")) {
@@ -164,7 +166,7 @@ public class DatabaseManager {
         return -1L;
     }
 
-    public void saveIgnore(java.util.UUID ownerId, java.util.UUID targetId) {
+    public void saveIgnore(UUID ownerId, UUID targetId) {
         if (!enabled || ownerId == null || targetId == null) return;
         plugin.runAsync(() -> {
             // The composite primary key makes a repeated pair a no-op instead of an error.
@@ -182,7 +184,7 @@ public class DatabaseManager {
         });
     }
 
-    public void removeIgnore(java.util.UUID ownerId, java.util.UUID targetId) {
+    public void removeIgnore(UUID ownerId, UUID targetId) {
         if (!enabled || ownerId == null || targetId == null) return;
         plugin.runAsync(() -> {
             try (Connection connection = openConnection();
@@ -199,8 +201,8 @@ public class DatabaseManager {
     /**
      * Blocking read that never returns null. Any failure yields an empty or partial set.
      */
-    public java.util.Set<java.util.UUID> loadIgnoredPlayers(java.util.UUID ownerId) {
-        java.util.Set<java.util.UUID> ignored = new java.util.HashSet<>();
+    public Set<UUID> loadIgnoredPlayers(UUID ownerId) {
+        Set<UUID> ignored = new HashSet<>();
         if (!enabled || ownerId == null) return ignored;
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("SELECT target_uuid FROM sechat_player_ignores WHERE owner_uuid = ?")) {
@@ -208,7 +210,7 @@ public class DatabaseManager {
             try (ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {
                     try {
-                        ignored.add(java.util.UUID.fromString(rs.getString(1)));
+                        ignored.add(UUID.fromString(rs.getString(1)));
                     } catch (IllegalArgumentException malformedUuid) {
                         // Skip rows that do not hold a valid UUID.
                     }
@@ -224,7 +226,7 @@ public class DatabaseManager {
      * This UPDATE changes only a row already made by savePlayerJoin. Without one, the toggle is
      * not stored.
      */
-    public void saveMessageToggle(java.util.UUID playerId, boolean disabled) {
+    public void saveMessageToggle(UUID playerId, boolean disabled) {
         if (!enabled || playerId == null) return;
         plugin.runAsync(() -> {
             try (Connection connection = openConnection();
@@ -242,7 +244,7 @@ public class DatabaseManager {
     /**
      * Returns false when storage is disabled, the id is null, no row exists, or the query fails.
      */
-    public boolean loadMessageToggle(java.util.UUID playerId) {
+    public boolean loadMessageToggle(UUID playerId) {
         if (!enabled || playerId == null) return false;
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("SELECT msg_disabled FROM sechat_players WHERE player_uuid = ?")) {
