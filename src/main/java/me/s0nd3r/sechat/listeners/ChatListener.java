@@ -245,8 +245,7 @@ public class ChatListener implements Listener {
     }
 
     private void playPingSounds(PingResult pingResult) {
-        List<Player> pinged = new ArrayList<>(pingResult.pinged());
-        for (Player target : pinged) {
+        for (Player target : pingResult.pinged()) {
             // The everyone flag picks the sound for all pinged players, not per player.
             if (pingResult.everyonePinged()) {
                 pingManager.playEveryoneSound(target);

@@ -92,8 +92,7 @@ public class ChatLogger {
     private void enqueue(String channel, String message) {
         // The date is taken when the message is logged, not when it is written. A line logged just
         // before midnight still goes to that day's file.
-        LocalDate today = LocalDate.now();
-        String date = DATE_FORMAT.format(today);
+        String date = DATE_FORMAT.format(LocalDate.now());
         String time = TIME_FORMAT.format(LocalTime.now());
         queue.offer(new LogEntry(date, "[" + time + "] [" + channel + "] " + message));
     }

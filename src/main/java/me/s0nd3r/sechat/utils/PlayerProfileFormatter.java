@@ -58,8 +58,7 @@ public class PlayerProfileFormatter {
         // Copying with replace=true carries the template's colour and styles onto the name.
         component.copyFormatting(template, ComponentBuilder.FormatRetention.ALL, true);
         component.setHoverEvent(buildHoverEvent(player));
-        ClickEvent clickEvent = buildClickEvent(player);
-        component.setClickEvent(clickEvent);
+        component.setClickEvent(buildClickEvent(player));
         return component;
     }
 
