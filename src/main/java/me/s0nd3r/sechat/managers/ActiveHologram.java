@@ -7,20 +7,20 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Holds one shown hologram: the entities that make it up, its mode, the scheduled task that
- * removes it, and the unformatted message. The list is stored as given.
+ * removes it, and the formatted message. The list is stored as given.
  */
 final class ActiveHologram {
 
     private final List<Entity> entities;
     private final HologramMode mode;
     private final BukkitTask removeTask;
-    private final String rawMessage;
+    private final String formattedMessage;
 
-    ActiveHologram(List<Entity> entities, HologramMode mode, BukkitTask removeTask, String rawMessage) {
+    ActiveHologram(List<Entity> entities, HologramMode mode, BukkitTask removeTask, String formattedMessage) {
         this.entities = entities;
         this.mode = mode;
         this.removeTask = removeTask;
-        this.rawMessage = rawMessage;
+        this.formattedMessage = formattedMessage;
     }
 
     public List<Entity> entities() {
@@ -35,7 +35,7 @@ final class ActiveHologram {
         return removeTask;
     }
 
-    public String rawMessage() {
-        return rawMessage;
+    public String formattedMessage() {
+        return formattedMessage;
     }
 }

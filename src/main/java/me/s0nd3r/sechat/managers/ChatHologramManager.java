@@ -433,7 +433,7 @@ public class ChatHologramManager implements Listener {
             return;
         }
 
-        String message = hologram.rawMessage();
+        String message = hologram.formattedMessage();
         // Removing first also cancels the old timer, so the recreated hologram gets the full
         // duration again.
         removeById(player.getUniqueId());
